@@ -1,0 +1,410 @@
+package com.garsaria.ui;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.garsaria.base.Element;
+import com.garsaria.ui.theme.ThemeManager;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class KeyPad extends ViewPager {
+
+	public static final String TAG_KEYVIEW_LAYOUT = "keyViewLayout";
+	public static final String TAG_KEYPAD_LAYOUT = "keyPadLayout";
+	public static final String TAG_THEME_NAME = "theme";
+	
+	private List<SingleKeyPad> mKeyPads = new ArrayList<SingleKeyPad>();
+	private KeyPadPagerAdapter mAdapter = new KeyPadPagerAdapter();
+	
+	
+	private List<PadData> mPadDatas = null;
+	private TextView mKeyView;
+	
+
+	private OnKeyViewClickListener mOnKeyViewClickListener = null;
+	private OnKeyViewLongClickListener mOnKeyViewLongClickListener = null;
+	
+	private Map<String, ArrayList<View>> mTag2View = new HashMap<String, ArrayList<View>>();
+	
+	private int mKeyViewLayoutResId;
+	private int mKeyPadLayoutResId;
+	
+	public KeyPad(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		// Layout attributes are read without a namespace; the theme falls back to "keypad".
+		String theme = attrs.getAttributeValue(null, TAG_THEME_NAME);
+		
+		if(theme == null){
+			theme = "keypad";
+		}
+		ThemeManager.getInstance().bindTheme(theme, this);
+	
+		String resName = attrs.getAttributeValue(null, TAG_KEYVIEW_LAYOUT);
+		 
+		// getIdentifier returns 0 when no layout has that name, and then the default key view is
+		// used.
+		mKeyViewLayoutResId = context.getResources().getIdentifier(context.getPackageName() + ":layout/" + resName, null, null);
+		
+		if(mKeyViewLayoutResId == 0){
+			mKeyViewLayoutResId = R.layout.mh_default_key_view;
+		}
+		
+		
+		resName = attrs.getAttributeValue(null, TAG_KEYPAD_LAYOUT);
+		mKeyPadLayoutResId = context.getResources().getIdentifier(context.getPackageName() + ":xml/" + resName, null, null);
+		if(mKeyPadLayoutResId > 0){
+			loadKeyPadLayout(mKeyPadLayoutResId);
+		}
+	}
+	
+	public void loadKeyPadLayout(int resId) {
+		XmlResourceParser xmlParser = getContext().getResources().getXml(resId);
+		loadKeyPadLayout(xmlParser);
+	}
+
+	/**
+	 * Parses keypad, pad, row and key tags; each row tag moves on to the next "colum" index and
+	 * resets the key count, so "colum" numbers rows and "row" numbers keys within a row.
+	 */
+	public void loadKeyPadLayout(XmlResourceParser xmlParser) {
+
+		final String TAG_KEYPAD = "keypad";
+		final String TAG_PAD = "pad";
+		final String TAG_ROW = "row";
+		final String TAG_KEY = "key";
+		
+		final String atype = "type";
+		final String avalue = "value";
+		final String atext = "text";
+
+		
+		int type;
+		int colum = -1;
+		int row = 0;
+		PadData padData = null;
+		
+		try {
+			type = xmlParser.getEventType();
+			while (type != XmlPullParser.END_DOCUMENT) {
+				switch (type) {
+				case XmlPullParser.START_DOCUMENT:
+					break;
+				case XmlPullParser.START_TAG:
+
+					String name = xmlParser.getName();
+
+					if (TAG_KEYPAD.equals(xmlParser.getName())) {
+						mPadDatas = new ArrayList<PadData>();
+					} else if (TAG_PAD.equals(xmlParser.getName())) {
+						padData = new PadData();
+						colum = -1;
+					} else if(padData != null){
+						if (TAG_ROW.equals(xmlParser.getName())) {
+                             colum++;
+                             row = 0;
+						}else if (TAG_KEY.equals(xmlParser.getName())) {
+							KeyData data = new KeyData();
+							data.type = xmlParser.getAttributeValue(null, atype);
+							data.value = xmlParser.getAttributeValue(null, avalue);
+							data.text = xmlParser.getAttributeValue(null, atext);
+							padData.put(colum, row, data);
+							row++;
+						}
+					
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					if (TAG_PAD.equals(xmlParser.getName())) {
+						// Assumes a keypad tag came before, or mPadDatas is still null here.
+						mPadDatas.add(padData);
+						padData = null;
+					}
+					break;
+				}
+				type = xmlParser.next();
+			}
+
+			addKeyPadViews();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void addKeyPadViews(){
+		if(mPadDatas != null){
+			mTag2View.clear();
+			mKeyPads.clear();
+			for(PadData padData : mPadDatas){
+				SingleKeyPad keyPad = new SingleKeyPad(getContext());
+				keyPad.addKeyView(padData);
+				mKeyPads.add(keyPad);
+			}
+			setAdapter(mAdapter);
+
+		}
+	}
+	
+	public List<View> getViewByTag(String tag){
+		return mTag2View.get(tag);
+	}
+
+	public List<View> getViewByKeyData(KeyData data){
+		return getViewByTag(data.getTagString());
+	}
+	
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+
+		int measuredWidth = 0;
+		int measuredHeight = 0;
+
+		for (SingleKeyPad keyPad : mKeyPads) {
+			// These measure specs are built and discarded; the children are measured with the
+			// parent's specs.
+			MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+			MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+
+			keyPad.measure(widthMeasureSpec, heightMeasureSpec);
+
+			// Width is taken from the last pad while height is the largest over all pads.
+			measuredWidth = keyPad.getMeasuredWidth();
+			measuredHeight = Math.max(measuredHeight,
+					keyPad.getMeasuredHeight());
+
+			for (int i = 0; i < keyPad.getChildCount(); i++) {
+				TableRow tabRow = (TableRow) keyPad.getChildAt(i);
+				int childCount = tabRow.getChildCount();
+
+				for (int j = 0; j < childCount; j++) {
+					TextView keyView = (TextView) tabRow.getChildAt(j);
+					
+					// Each key gets an equal share of the pad width, e.g. 480 px over 5 keys gives
+					// 96 px.
+					keyView.setWidth(measuredWidth / childCount);
+	
+				}
+
+			}
+
+		}
+		setMeasuredDimension(measuredWidth, measuredHeight);
+
+	}
+
+	public List<SingleKeyPad> getKeyPads(){
+		return mKeyPads;
+	}
+	
+	public static class KeyData {
+		public String type;
+		public String value;
+		public String text;
+		
+		public KeyData(){
+			
+		}
+		
+		public KeyData(String type, String value, String text){
+			this.type = type;
+			this.value = value;
+			this.text = text;
+		}
+		
+		public String getTagString(){
+			 return Element.getTagString(type, value);
+		}
+		
+		public String getKeyViewText(){
+			
+			return text != null ? text : value;
+		}
+		
+		
+	}
+	
+	public static class PadData{
+		
+		private List<ArrayList<KeyData>> mPad = new ArrayList<ArrayList<KeyData>>();
+		
+		
+		public int getColum(){
+			return mPad.size();
+		}
+		
+		public int getRow(int colum){
+			return colum >= mPad.size() ? -1 : mPad.get(colum).size();
+		}
+		
+		public KeyData getData(int colum, int row){
+			
+			return colum < mPad.size() 
+					&& row < mPad.get(colum).size() ? mPad.get(colum).get(row) : null;
+		}
+		
+		/**
+		 * Only an existing column or the next new one is accepted, and within a new column only
+		 * row 0; other calls are dropped silently.
+		 */
+		public void put(int col, int row, KeyData data) {
+			
+			if (col > mPad.size()) return;
+			
+			ArrayList<KeyData> colData;
+			if (col < mPad.size()) {
+				colData = mPad.get(col);
+			} else {
+				colData = new ArrayList<KeyData>();
+				
+				if (row > colData.size()) return;
+				
+				mPad.add(colData);
+			}
+
+			if (row < colData.size()) {
+				colData.set(row, data);
+			} else {
+				colData.add(data);
+			}
+		}
+
+	}
+	
+	
+
+	public class SingleKeyPad extends TableLayout {
+
+		private List<TableRow> mRows = new ArrayList<TableRow>();
+
+		public SingleKeyPad(Context context) {
+			super(context);
+			setPadding(0, 0, 0, 0);
+		}
+
+		public void addKeyView(PadData padData) {
+			
+			
+			if(padData != null){
+				for(int colum = 0; colum < padData.getColum();  colum++){
+					TableRow tabRow = new TableRow(getContext());
+					tabRow.setPadding(0, 0, 0, 0);
+					addView(tabRow, new TableLayout.LayoutParams(
+							LayoutParams.MATCH_PARENT,
+							LayoutParams.WRAP_CONTENT, 1));
+					
+					
+					for(int row = 0; row < padData.getRow(colum); row++){
+						 TextView keyView = new Button(getContext());
+						 KeyData data = padData.getData(colum, row);
+						 keyView.setText(data.getKeyViewText());
+						 
+						 
+                         String tag = data.getTagString();
+						 keyView.setTag(tag);
+						 
+						 keyView.setOnClickListener(new OnClickListener() {
+							
+							@Override
+							public void onClick(View v) {
+								if(mOnKeyViewClickListener != null){
+									mOnKeyViewClickListener.onKeyViewClick(KeyPad.this, (TextView)v);
+								}
+							}
+						});
+						 
+						 keyView.setOnLongClickListener(new OnLongClickListener() {
+							
+							@Override
+							public boolean onLongClick(View v) {
+								if(mOnKeyViewLongClickListener != null){
+									 mOnKeyViewLongClickListener.onKeyViewLongClick(KeyPad.this, (TextView) v);
+								}
+								// Returns false so the click listener can still fire after a long
+								// press.
+								return false;
+							}
+						});
+						
+						
+						 tabRow.addView(keyView, new TableRow.LayoutParams(
+								 LayoutParams.WRAP_CONTENT,
+								 LayoutParams.MATCH_PARENT, 1));
+						 
+						 
+						// Keys sharing a type and value tag are grouped, so one tag can map to
+						// several views across pads.
+						ArrayList<View> views = mTag2View.get(tag);
+						if(views == null){
+							views = new ArrayList<View>();
+							mTag2View.put(tag, views);
+						}
+						views.add(keyView);
+					}
+				}
+			}
+		}
+	}
+	
+	
+	public class KeyPadPagerAdapter extends PagerAdapter {
+
+		@Override
+		public int getCount() {
+			return mKeyPads.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View arg0, Object arg1) {
+			return arg0 == arg1;
+		}
+
+		@Override
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mKeyPads.get(position));
+		}
+
+		@Override
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mKeyPads.get(position), 0);
+			return mKeyPads.get(position);
+		}
+
+	}
+	
+	public void setOnKeyViewClickListener(OnKeyViewClickListener listener){
+		mOnKeyViewClickListener = listener;
+	}
+	
+	public static interface OnKeyViewClickListener{
+		public void onKeyViewClick(KeyPad keypad, TextView keyView);
+	}
+	
+	public void setOnKeyViewLongClickListener(OnKeyViewLongClickListener listener){
+		mOnKeyViewLongClickListener = listener;
+	}
+	
+	public static interface OnKeyViewLongClickListener{
+		public void onKeyViewLongClick(KeyPad keypad, TextView keyView);
+	}
+	
+}
