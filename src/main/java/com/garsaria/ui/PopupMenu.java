@@ -215,7 +215,7 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 	}
 
 	public void showAtCenter(Activity mActivity) {
-		showAtLocation(mActivity.findViewById(android.R.id.content),
+		showAtLocation((View) mActivity.findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 	}
 
