@@ -317,7 +317,7 @@ public class MathProcessor {
 					out.add(popped(stack.pop()));
 				}
 				if (stack.isEmpty()) {
-					throw new MathException(MathException.BRACKET, "no ( for " + v);
+					throw new MathException(v.equals(",") ? MathException.SYNTAX : MathException.BRACKET, "no ( for " + v);
 				}
 				int[] bracket = brackets.peek();
 				if (v.equals(",")) {
@@ -344,6 +344,7 @@ public class MathProcessor {
 					pushOperator(mul, stack, out);
 				}
 				stack.push(ins);
+				expectOperand = true;
 			} else if (ins.argL_num == 0) {
 				throw new MathException(MathException.SYNTAX, v);
 			} else if (expectOperand) {
