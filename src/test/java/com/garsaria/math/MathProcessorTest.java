@@ -3,6 +3,7 @@ package com.garsaria.math;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garsaria.base.Element;
@@ -146,5 +147,26 @@ public class MathProcessorTest {
 		assertEquals("ins", e.type);
 		assertEquals("^-1", e.value);
 		assertEquals("\n", Element.getElementFromTag(Element.getTagString(Element.getEnter())).type);
+	}
+
+	@Test
+	public void formulaEvaluationRules() throws Exception {
+		assertTrue(mp.registerFormula("q", mp.getSuffix(false, null, line("var_x ins_^ 2 ins_+ 1")).suffix));
+		assertTrue(mp.registerFormula("w", mp.getSuffix(false, null, line("ins_sin var_x")).suffix));
+		mp.setVarValue("x", new Decimal(5));
+		// the argument is bound to x only inside the formula
+		assertEquals(10, mp.getSuffix(true, AngleConverter.DEGREE, line("ins_q ins_( 2 ins_) ins_+ var_x")).value.doubleValue(), 0);
+		assertEquals(10, mp.getSuffix(true, AngleConverter.DEGREE, line("ins_q 3")).value.doubleValue(), 0);
+		assertEquals(0.5, mp.getSuffix(true, AngleConverter.DEGREE, line("ins_w 3 0")).value.doubleValue(), 1e-12);
+		assertEquals(1, mp.getSuffix(true, AngleConverter.RADIAN, line("ins_w ins_( constant_π ins_÷ 2 ins_)")).value.doubleValue(), 0);
+		assertEquals(1, mp.getSuffix(true, AngleConverter.DEGREE, line("ins_q ins_( 0 ins_)")).value.doubleValue(), 0);
+		assertFalse(mp.registerFormula("q", mp.getSuffix(false, null, line("var_x")).suffix));
+		assertFalse(mp.registerFormula("sin", mp.getSuffix(false, null, line("var_x")).suffix));
+		try {
+			mp.getSuffix(true, AngleConverter.DEGREE, line("ins_q ins_( 1 ins_, 2 ins_)"));
+			throw new AssertionError("two arguments accepted");
+		} catch (MathException e) {
+			assertEquals(MathException.SYNTAX, e.getError());
+		}
 	}
 }
