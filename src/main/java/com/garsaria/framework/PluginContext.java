@@ -9,11 +9,9 @@ import com.garsaria.framework.config.Config;
  */
 public class PluginContext {
 	private PluginContainer mContainer;
-	private String mPackageName;
 
-	public PluginContext(PluginContainer container, String packageName) {
+	public PluginContext(PluginContainer container) {
 		mContainer = container;
-		mPackageName = packageName;
 	}
 
 	public void showFragment(PluginFragment fragment) {
@@ -41,9 +39,5 @@ public class PluginContext {
 	 */
 	public Context getPackageContext() {
 		return mContainer;
-	}
-
-	public String getPackageName() {
-		return mPackageName;
 	}
 }

@@ -32,10 +32,6 @@ public class PluginFragment extends Fragment {
 		mPageName = pageName;
 	}
 
-	public String getPageName() {
-		return mPageName;
-	}
-
 	public void onViewInit(Bundle savedInstanceState) {
 	}
 

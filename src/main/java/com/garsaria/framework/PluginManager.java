@@ -57,7 +57,7 @@ public class PluginManager {
 			}
 			mMainFragments.put(packageName, fragment);
 		}
-		mContainer.showFragment(new PluginContext(mContainer, packageName), fragment);
+		mContainer.showFragment(new PluginContext(mContainer), fragment);
 	}
 
 	/**

@@ -329,16 +329,7 @@ public class MathProcessor {
 					continue;
 				}
 				stack.pop();
-				brackets.pop();
-				if (bracket[0] == 1) {
-					Instruction f = (Instruction) stack.pop();
-					if (f.argR_num != bracket[1] + 1) {
-						throw new MathException(MathException.SYNTAX, f.name + " takes " + f.argR_num + " arguments");
-					}
-					out.add(ins(f));
-				} else if (bracket[1] > 0) {
-					throw new MathException(MathException.SYNTAX, "commas outside a call");
-				}
+				closeBracket(brackets.pop(), stack, out);
 			} else if (ins.function) {
 				if (!expectOperand) {
 					pushOperator(mul, stack, out);
@@ -370,19 +361,25 @@ public class MathProcessor {
 		while (!stack.isEmpty()) {
 			Object top = stack.pop();
 			if ("(".equals(top)) {
-				int[] bracket = brackets.pop();
-				if (bracket[0] == 1) {
-					Instruction f = (Instruction) stack.pop();
-					if (f.argR_num != bracket[1] + 1) {
-						throw new MathException(MathException.SYNTAX, f.name + " takes " + f.argR_num + " arguments");
-					}
-					out.add(ins(f));
-				}
+				closeBracket(brackets.pop(), stack, out);
 			} else {
 				out.add(popped(top));
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * 右括号(或行末)闭合一个左括号：函数调用的括号把函数输出，并检查参数个数。
+	 */
+	private void closeBracket(int[] bracket, Deque<Object> stack, List<Element> out) throws MathException {
+		if (bracket[0] == 1) {
+			Instruction f = (Instruction) stack.pop();
+			if (f.argR_num != bracket[1] + 1) {
+				throw new MathException(MathException.SYNTAX, f.name + " takes " + f.argR_num + " arguments");
+			}
+			out.add(ins(f));
+		}
 	}
 
 	/**

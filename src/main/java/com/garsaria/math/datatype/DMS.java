@@ -3,26 +3,20 @@ package com.garsaria.math.datatype;
 /**
  * 度分秒形式，如 0°45′0″。下一种形式为小数。
  */
-public class DMS extends Number {
-	private double mValue;
+public class DMS extends Decimal {
 
 	public DMS(double value) {
-		mValue = value;
-	}
-
-	@Override
-	public double doubleValue() {
-		return mValue;
+		super(value);
 	}
 
 	@Override
 	public Number translateNext() {
-		return new Decimal(mValue);
+		return new Decimal(doubleValue());
 	}
 
 	@Override
 	public String toString() {
-		double abs = Math.abs(mValue);
+		double abs = Math.abs(doubleValue());
 		long degree = (long) abs;
 		double rest = (abs - degree) * 60;
 		long minute = (long) rest;
@@ -35,6 +29,6 @@ public class DMS extends Number {
 			minute -= 60;
 			degree++;
 		}
-		return (mValue < 0 ? "-" : "") + degree + "°" + minute + "′" + format(second) + "″";
+		return (doubleValue() < 0 ? "-" : "") + degree + "°" + minute + "′" + format(second) + "″";
 	}
 }
