@@ -55,8 +55,12 @@ public class HistoryTest {
 		View first = adapter.getView(0, null, list);
 		assertEquals("3×4=12", text(first, R.id.cc_exp));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.cc_title).getVisibility());
-		assertEquals(DateUtil.formatYMD(System.currentTimeMillis()), text(first, R.id.cc_title));
-		assertEquals(DateUtil.formatHMS(System.currentTimeMillis()), text(first, R.id.cc_time));
+		long newest = 0;
+		for (String time : app.activity.getSharedPreferences("history-record", Context.MODE_PRIVATE).getAll().keySet()) {
+			newest = Math.max(newest, Long.parseLong(time));
+		}
+		assertEquals(DateUtil.formatYMD(newest), text(first, R.id.cc_title));
+		assertEquals(DateUtil.formatHMS(newest), text(first, R.id.cc_time));
 		View second = adapter.getView(1, null, list);
 		assertEquals("1+2=3", text(second, R.id.cc_exp));
 		assertEquals(View.GONE, second.findViewById(R.id.cc_title).getVisibility());
