@@ -144,10 +144,11 @@ public class ConstantWindowTest {
 		app = App.start();
 		open();
 		String[][] cases = {{"", "1", "常量名称不能为空!"}, {"k3", "", "常量值不能为空!"},
-				{"k3", "abc", "输入的数字格式不正确!"}, {"c", "2", "变量名：c已经存在！"}};
+				{"k3", "abc", "输入的数字格式不正确!"}, {"c", "2", "变量名：c已经存在！"}, {"c", "2", "变量名：c已经存在！"}};
 		for (String[] c : cases) {
 			addConstant(c[0], c[1]);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+			assertTrue(app.activity.getSharedPreferences("usrcons", Context.MODE_PRIVATE).getAll().isEmpty());
 			open();
 			assertEquals(1, names(page(3)).size());
 		}

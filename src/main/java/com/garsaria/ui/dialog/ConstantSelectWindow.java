@@ -609,7 +609,7 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 						double consValue = Double.valueOf(edit_consValue.getText().toString());
 						
 						// Saving happens before registering, so a name that MathProcessor already
-						// knows is still written to preferences and reloaded later.
+						// knows is removed from preferences again.
 						if (saveUsrCons(consName, consValue))
 						{
 							if (addConstant(TAB_DEFINE,consName,consValue,consValue+""))
@@ -618,7 +618,10 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 								edit_consValue.setText("");
 							}
 							else
+							{
+								delUsrCons(consName);
 								Toast.makeText(context, "变量名："+consName+"已经存在！", Toast.LENGTH_LONG).show();
+							}
 						}
 						else
 							Toast.makeText(context, "保存失败!", Toast.LENGTH_LONG).show();
