@@ -110,6 +110,13 @@ public class MathProcessor {
 	}
 
 	/**
+	 * 注销一个常量，以后该名称可以重新注册。
+	 */
+	public void unregisterConstant(String name) {
+		mConstants.remove(name);
+	}
+
+	/**
 	 * 注册以 x 为自变量的单参数公式，以后缀表达式保存；名称已被占用时返回 false。
 	 */
 	public boolean registerFormula(String name, List<Element> suffix) {

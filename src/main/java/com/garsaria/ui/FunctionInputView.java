@@ -207,7 +207,7 @@ public class FunctionInputView extends KeyPad implements KeyPad.OnKeyViewClickLi
 									InputController inputController = ((CalculatorEditText) mBindView)
 											.getInputController();
 									inputController.delete();
-								} else if (mBindView.getSelectionStart() > 0) {
+								} else if (mBindView != null && mBindView.getSelectionStart() > 0) {
 									// 删除光标前的一个字符
 									mBindView
 											.getEditableText()

@@ -222,7 +222,7 @@ public class InputController implements CalculatorEditText.OnGetCursorPositionLi
 			
 			mCursorIndex--;
 			// Deleting the first element of a line past the first joins what is left of it onto
-			// the line above, with the cursor on that line's last element.
+			// the line above, with the cursor on the last element that line had before the join.
 			if(mCursorIndex == -1){
 				if(mLineIndex > 0){
                      Line line = mLines.remove(mLineIndex);
@@ -232,7 +232,7 @@ public class InputController implements CalculatorEditText.OnGetCursorPositionLi
                     	 Element te = line.get(i);
                     	 up.add(te);
                      }
-                     mCursorIndex = mLines.get(mLineIndex).size() - 1;
+                     mCursorIndex = mLines.get(mLineIndex).size() - line.size() - 1;
 				}else if(mLineIndex == 0 && mLines.get(mLineIndex).isEmpty() && mLines.size() > 1){
 					mLines.remove(0);
                     mNeedRemoveFirstLineEnter = true;
@@ -337,6 +337,7 @@ public class InputController implements CalculatorEditText.OnGetCursorPositionLi
 		mLines.add(new Line());
 		mLineIndex = 0;
 		mCursorIndex = -1;
+		mNeedRemoveFirstLineEnter = false;
 		
 	}
 	

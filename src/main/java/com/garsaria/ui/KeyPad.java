@@ -75,6 +75,7 @@ public class KeyPad extends ViewPager {
 	public void loadKeyPadLayout(int resId) {
 		XmlResourceParser xmlParser = getContext().getResources().getXml(resId);
 		loadKeyPadLayout(xmlParser);
+		xmlParser.close();
 	}
 
 	/**
@@ -336,11 +337,12 @@ public class KeyPad extends ViewPager {
 							
 							@Override
 							public boolean onLongClick(View v) {
+								// A long press that a listener handles is consumed, so releasing the
+								// key does not click it; without a listener the click still fires.
 								if(mOnKeyViewLongClickListener != null){
 									 mOnKeyViewLongClickListener.onKeyViewLongClick(KeyPad.this, (TextView) v);
+									 return true;
 								}
-								// Returns false so the click listener can still fire after a long
-								// press.
 								return false;
 							}
 						});
@@ -380,7 +382,7 @@ public class KeyPad extends ViewPager {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mKeyPads.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override

@@ -99,6 +99,8 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 			TextView view = (TextView) convertView;
 			if (items.get(position).getText() != null)
 				view.setText(items.get(position).getText());
+			else
+				view.setText("");
 
 			return convertView;
 
@@ -201,7 +203,15 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 		int[][] location = new int[2][2];
 		parent.getLocationInWindow(location[0]);
 		anchor.getLocationInWindow(location[1]);
-		int Lx = location[1][0] - location[0][0] - (getWidth() - anchor.getWidth()) / 2;
+		int width = getWidth();
+		if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
+			// A wrap-content menu has no width of its own yet; it is measured as its window will
+			// measure it, at most the root's width.
+			getContentView().measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.UNSPECIFIED);
+			width = getContentView().getMeasuredWidth();
+		}
+		int Lx = location[1][0] - location[0][0] - (width - anchor.getWidth()) / 2;
 		if (over) {
 			// With BOTTOM gravity the y offset counts up from the root's bottom edge. For a root
 			// 800 px high and an anchor top at 300 px, the offset is 800 - 300 + 5 = 505, leaving
@@ -210,7 +220,7 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 					- (location[1][1] - location[0][1]) + 5);
 		} else {
 			show(anchor.getRootView(), Gravity.TOP | Gravity.LEFT, Lx,
-					anchor.getBottom());
+					location[1][1] - location[0][1] + anchor.getHeight());
 		}
 	}
 
@@ -260,10 +270,12 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
+		// A long press that a listener handles is consumed, so releasing it selects nothing;
+		// without a listener it goes on to an item click.
 		if (mOnMenuItemLongClickListener != null) {
 			mOnMenuItemLongClickListener.onMenuItemLongClick(this, position);
+			return true;
 		}
-		// Returning false reports the long press as not consumed to the ListView.
 		return false;
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 
 import com.garsaria.App;
 import com.garsaria.ui.CalculatorEditText;
+import com.garsaria.ui.InputController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,21 @@ public class CalculatorPageTest {
 		assertEquals("12", app.screen());
 		app.press("op_clear");
 		assertEquals("", app.screen());
+
+		// emptying the first line while another follows, then clear, then del
+		InputController input = ((CalculatorEditText) app.activity.findViewById(R.id.cc_main_screen)).getInputController();
+		app.press("char_1 op_=");
+		input.onGetCursorPosition(3);
+		app.press("op_del op_del op_del op_clear op_del char_5");
+		assertEquals("5", app.screen());
+
+		// deleting a later line's break joins it to the line above, the cursor at the join
+		app.press("op_clear char_1 op_= char_2 char_3");
+		input.onGetCursorPosition(4);
+		app.press("op_del char_5");
+		assertEquals("1=1523", app.screen());
+		app = app.restart();
+		assertEquals("1=1523", app.screen());
 	}
 
 	private void choose(String keyTag, int position) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garsaria.App;
 import com.garsaria.framework.config.ConfigDialog;
 import com.garsaria.ui.KeyPad;
+import com.garsaria.ui.PopupMenu;
 import com.garsaria.ui.dialog.HelpDialog;
 import com.garsaria.ui.theme.ThemeManager;
 import com.garsaria.ui.theme.ThemeNotBindException;
@@ -176,14 +177,34 @@ public class MoreMenuTest {
 	@Test
 	public void longPressOnAKeyOrAMenuItemShowsItsHelp() {
 		app = App.start();
-		app.key("ins_sin").performLongClick();
+		app.hold(app.key("ins_sin"), 5, 5);
 		assertHelp("sin", "sin30=0.5（角度制）");
 		app.key("op_switch").performLongClick();
 		assertHelp("转换", "3÷4 转换为 3/4");
 		app.press("op_sq");
-		ListView menu = (ListView) shadowOf(app.activity.getApplication()).getLatestPopupWindow().getContentView();
-		menu.getOnItemLongClickListener().onItemLongClick(menu, null, 0, 0);
+		PopupWindow sq = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
+		ListView menu = (ListView) sq.getContentView();
+		app.hold(menu, 10, menu.getChildAt(0).getHeight() / 2f);
 		assertHelp("sinh", "sinh0=0");
+		// the held key and menu row are not typed, and the menu stays open
+		assertTrue(sq.isShowing());
+		assertEquals("", app.screen());
+	}
+
+	@Test
+	public void aMenuDroppedFromAKeyIsCentredBelowIt() {
+		app = App.start();
+		PopupMenu menu = new PopupMenu(app.activity);
+		menu.addMenuItem("设置", 0);
+		View key = app.key("char_5");
+		int[] at = new int[2];
+		key.getLocationInWindow(at);
+		menu.showAsDrop(key, false);
+		app.idle();
+		View window = menu.getContentView().getRootView();
+		WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
+		assertEquals(at[0] + key.getWidth() / 2, p.x + window.getWidth() / 2);
+		assertEquals(at[1] + key.getHeight(), p.y);
 	}
 
 	@Test

@@ -112,6 +112,10 @@ public class ConstantWindowTest {
 		pick(page(2), "φ");
 		app.press("op_=");
 		assertEquals("c×2=599584916\nφ=0.61803398875\n", app.screen());
+		open();
+		pick(page(0), "e/me");
+		app.press("op_=");
+		assertEquals("c×2=599584916\nφ=0.61803398875\ne/me=175880470000\n", app.screen());
 		assertFalse(MathProcessor.getMathProcessor().registerConstant("c", new Decimal(1)));
 		assertFalse(MathProcessor.getMathProcessor().registerConstant("π", new Decimal(1)));
 	}
@@ -131,9 +135,13 @@ public class ConstantWindowTest {
 		open();
 		ListView user = page(3);
 		assertTrue(names(user).contains("k2"));
-		user.getOnItemLongClickListener().onItemLongClick(user, null, names(user).indexOf("k2"), 0);
-		app.idle();
+		PopupWindow constants = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
+		String screen = app.screen();
+		View row = user.getChildAt(names(user).indexOf("k2"));
+		app.hold(user, 10, row.getTop() + row.getHeight() / 2f);
 		PopupWindow menu = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
+		assertTrue(menu != constants && menu.isShowing() && constants.isShowing());
+		assertEquals(screen, app.screen());
 		((ListView) menu.getContentView()).performItemClick(null, 0, 0);
 		assertFalse(names(user).contains("k2"));
 		assertFalse(app.activity.getSharedPreferences("usrcons", Context.MODE_PRIVATE).contains("k2"));

@@ -2,23 +2,28 @@ package com.garsaria.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garsaria.App;
+import com.garsaria.framework.PluginContainer;
 import com.garsaria.ui.dialog.FormulaEditWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,5 +134,21 @@ public class FormulaTest {
 		del.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 5, 5, 0));
 		app.idle();
 		assertEquals("asinx+1", exp.getText().toString());
+
+		// a function pad bound to no view ignores a held del
+		FunctionInputView loose = new FunctionInputView(app.activity, Robolectric.buildAttributeSet().build());
+		((ViewGroup) app.activity.findViewById(android.R.id.content)).addView(loose);
+		app.idle();
+		app.hold(loose.getViewByTag("op_del").get(0), 5, 5);
+	}
+
+	@Test
+	public void aLaterStartInTheSameProcessGetsItsOwnEditor() {
+		app = App.start();
+		app.controller.pause().stop().destroy();
+		app.controller = Robolectric.buildActivity(PluginContainer.class).setup();
+		app.activity = app.controller.get();
+		app.idle();
+		assertSame(app.activity, ((ContextWrapper) openEditor().getContext()).getBaseContext());
 	}
 }

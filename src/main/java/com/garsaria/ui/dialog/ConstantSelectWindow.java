@@ -278,8 +278,9 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 				ConstantItem constantItem = (ConstantItem) adatper.getItem(item.position);
 				
 				// The saved value is removed before the row so the constant does not come back on
-				// the next readUsrCons.
+				// the next readUsrCons, and the calculator forgets the name so it can be added again.
 				delUsrCons(constantItem.getConstantName());
+				MathProcessor.getMathProcessor().unregisterConstant(constantItem.getConstantName());
 				adatper.remove(item.position);
 			}
 		});
@@ -362,6 +363,7 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 						{
 							contextMenu.setTag(new LongPressItem((ListView)parent,position));
 							contextMenu.showAtCenter((Activity)context);
+							return true;
 						}
 						return false;
 					}
@@ -422,7 +424,7 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 		addConstant(TAB_PHYSIC, "ε0: 真空电容率", 8.854187818E-12,"8.854187818E-12 F·m^－2");
 		addConstant(TAB_PHYSIC, "μ0: 真空磁导率", 1.25663706144E-6,"4πx10^-7 H·m^－1");
 		addConstant(TAB_PHYSIC, "me: 电子静质量", 9.109534e-31,"9.109534E-31 kg");
-		addConstant(TAB_PHYSIC, "e/me: 电子核质比", 9.109534e-11,"9.109534E-11 C· kg^－2");
+		addConstant(TAB_PHYSIC, "e/me: 电子核质比", 1.7588047e11,"1.7588047E11 C·kg^－1");
 		addConstant(TAB_PHYSIC, "α0: 玻尔半径", 5.2917706e-11,"5.2917706E-11 m");
 		
 		addConstant(TAB_CHEMISTRY, "NA: 阿伏加德罗常数", 6.022045E23,"6.022045E23 mol^－1 ");

@@ -25,13 +25,14 @@ import java.util.List;
 public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListener ,FunctionInputView.OnFinishInputListener{
 
 	/**
-	 * Single shared dialog; getInstance returns null until create has been called.
+	 * Single shared dialog; getInstance returns null until create has been called. A create with
+	 * another context, such as a new activity, replaces it.
 	 */
 	private static FormulaEditWindow instance = null;
 	
 	public static void create(Context context)
 	{
-		if (instance==null)
+		if (instance==null||instance.mContext!=context)
 			instance = new FormulaEditWindow(context);
 	}
 	

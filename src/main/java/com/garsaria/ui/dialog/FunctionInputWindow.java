@@ -27,7 +27,7 @@ public class FunctionInputWindow extends Dialog implements FunctionInputView.OnF
 	private static FunctionInputWindow instance;
 
 	public static void create(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.mContext != context) {
 			instance = new FunctionInputWindow(context);
 		}
 	}
