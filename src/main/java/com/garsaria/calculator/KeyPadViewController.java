@@ -1,6 +1,6 @@
 package com.garsaria.calculator;
 
-import android.app.Service;
+import android.content.Context;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +39,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 		mDmsTextView = (TextView) keyPad.getViewByTag("char_\u00b0").get(0);
 		initPopupMenu();
 		initConstantAndFormulaWindow();
-		mVibrator = (Vibrator) (mFragment.getPackageContext().getSystemService(Service.VIBRATOR_SERVICE));
+		mVibrator = (Vibrator) mFragment.getPackageContext().getSystemService(Context.VIBRATOR_SERVICE);
 		mScreenGuidView = (GuidView) mainFragment.findViewById(R.id.cc_screen_guid_view);
 	}
 	

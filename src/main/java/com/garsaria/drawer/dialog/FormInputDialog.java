@@ -20,7 +20,7 @@ public class FormInputDialog extends Dialog implements View.OnClickListener {
 	private OnFormSubmitListener mOnFormSubmitListener;
 
 	public FormInputDialog(Context context, int layoutResId) {
-		super(context, com.syvetra.drawcal.R.style.dialog_style);
+		super(context, R.style.dialog_style);
 		mContext = context;
 		setContentView(layoutResId);
 		mForm = (ViewGroup) findViewById(R.id.fd_form);
