@@ -97,11 +97,9 @@ public class KeyHelpWindow extends BasePopupWindow {
 					}else if ("intro".equals(tag)){
 						// nextText consumes up to the closing tag, so that end tag is never seen
 						// by the switch.
-						String intro = xmlParser.nextText();
-						item.intro = intro;
+						item.intro = xmlParser.nextText();
 					}else if ("eg".equals(tag)) {
-						String eg = xmlParser.nextText();
-						item.eg = eg;
+						item.eg = xmlParser.nextText();
 					}
 					break;
 				case XmlPullParser.END_TAG:

@@ -31,7 +31,6 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 	private GuidView mScreenGuidView;//点击快捷键时给出的指导提示
 	
 	public KeyPadViewController(MainFragment mainFragment) {
-		UIUtil.OnLongPressedListener.class.getClassLoader();
 		mFragment = mainFragment;
 		mScreen = (CalculatorEditText) mFragment.getContentView().findViewById(R.id.cc_main_screen);
 		installDelLongPressedListener();
@@ -71,7 +70,6 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 		for (String ins : mSqIns) {
 			mMenuSq.addMenuItem(ins, 0);
 		}
-		PopupMenu.OnMenuSelectedListener.class.getClassLoader();
 		mMenuSq.setOnMenuSelectedListener(new PopupMenu.OnMenuSelectedListener() {
 			@Override
 			public void onMenuSelected(PopupMenu menu, int pos, int id) {
@@ -212,8 +210,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 			}
 		} catch (MathException me) {
 			me.printErrorDetail();
-			Toast t = Toast.makeText(mFragment.getPackageContext(), me.getError(), Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(mFragment.getPackageContext(), me.getError(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -57,8 +57,6 @@ public class MainFragment extends PluginFragment implements KeyPad.OnKeyViewLong
     }
 
     private void initView() {
-        getPackageContext();
-
         //1、获取键盘容器和屏幕用于添加按钮事件监听
         //提出来是因为绑定了局部内部类。
         final KeyPad toolKeyPad = (KeyPad) findViewById(R.id.cc_main_tool);

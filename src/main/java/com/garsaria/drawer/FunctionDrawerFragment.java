@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.garsaria.base.util.MathUtil;
 import com.garsaria.base.util.UIUtil;
 import com.garsaria.drawer.dialog.FormInputDialog;
 import com.garsaria.drawer.threedimen.FunctionDrawer3DFragment;
@@ -101,11 +100,6 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
     }
 
     private void initView() {
-
-        //获取类加载器
-        MathUtil.class.getClassLoader();
-
-        getPackageContext();
 
         ViewGroup actionBar = (ViewGroup) findViewById(R.id.fd_actionbar);
         // Every action bar child gets this listener, and onClick sorts them by view id.

@@ -70,8 +70,6 @@ public class PluginContainer extends FragmentActivity {
 		// be among them.
 		PluginManager.getInstance(this).invokePlugin(MAIN_PLUGIN);
 		Log.i("test", "invokePlugin time=" + (System.currentTimeMillis()-time));
-		
-		time = System.currentTimeMillis();
 	}
 	
 	private void initCoreComponent(){

@@ -265,25 +265,15 @@ public class InputController implements CalculatorEditText.OnGetCursorPositionLi
 		insert(es);
 		
 		if(toNextLine){
+			// When the next line is empty the cursor moves into it and one text position forward,
+			// past its line break, instead of adding a line.
 			if(mLineIndex < mLines.size() - 1 && mLines.get(mLineIndex + 1).isExpEmpty()){
+				mLineIndex++;
+				mCursorIndex = 0;
 				
-				
-				
-				
-				
-				
-				// Same test as the enclosing one; when the next line is empty the cursor moves
-				// into it and one text position forward, past its line break, instead of adding a
-				// line.
-				if(mLineIndex < mLines.size() - 1 && mLines.get(mLineIndex + 1).isExpEmpty()){
-					mLineIndex++;
-					mCursorIndex = 0;
-					
-					int cursorStart = mEditText.getSelectionStart();
-					cursorStart++;
-					Selection.setSelection(mEditText.getText(), cursorStart);
-				
-				}
+				int cursorStart = mEditText.getSelectionStart();
+				cursorStart++;
+				Selection.setSelection(mEditText.getText(), cursorStart);
 				
 			}else{
 				addNewLine();

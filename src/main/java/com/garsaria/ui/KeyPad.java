@@ -107,8 +107,6 @@ public class KeyPad extends ViewPager {
 					break;
 				case XmlPullParser.START_TAG:
 
-					String name = xmlParser.getName();
-
 					if (TAG_KEYPAD.equals(xmlParser.getName())) {
 						mPadDatas = new ArrayList<PadData>();
 					} else if (TAG_PAD.equals(xmlParser.getName())) {
@@ -174,18 +172,10 @@ public class KeyPad extends ViewPager {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
-
 		int measuredWidth = 0;
 		int measuredHeight = 0;
 
 		for (SingleKeyPad keyPad : mKeyPads) {
-			// These measure specs are built and discarded; the children are measured with the
-			// parent's specs.
-			MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-			MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
-
 			keyPad.measure(widthMeasureSpec, heightMeasureSpec);
 
 			// Width is taken from the last pad while height is the largest over all pads.
