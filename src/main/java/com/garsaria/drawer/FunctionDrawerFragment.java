@@ -13,6 +13,7 @@ import com.garsaria.drawer.dialog.FormInputDialog;
 import com.garsaria.drawer.threedimen.FunctionDrawer3DFragment;
 import com.garsaria.framework.PluginFragment;
 import com.garsaria.math.Result;
+import com.garsaria.ui.FunctionInputView;
 import com.garsaria.ui.PopupMenu;
 import com.garsaria.ui.dialog.FunctionInputWindow;
 import com.garsaria.ui.dialog.SocialShare;
@@ -216,12 +217,10 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
         if(menu == mMenuAdd) {
             switch (id) {
                 case ADD_FUNCTION:
-                    // Input type 0 gives an ordinary function; 2 is the polar type that
-                    // OnInputFinish checks.
-                    FunctionInputWindow.show(0, mOnInputFinishListener);
+                    FunctionInputWindow.show(FunctionInputView.INPUT_TYPE_X_FUNCTION, mOnInputFinishListener);
                     break;
                 case ADD_POLAR:
-                    FunctionInputWindow.show(2, mOnInputFinishListener);
+                    FunctionInputWindow.show(FunctionInputView.INPUT_TYPE_POLAR_FUNCTION, mOnInputFinishListener);
                     break;
                 case ADD_CIRCLE:
                     mCirleInputDialog.showAtCenter(mFunctionCanvas);
@@ -281,7 +280,7 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
         public void OnInputFinish(Result r, String exp) {
             // The input type is read again from FunctionInputWindow when input finishes, not taken
             // from the menu choice.
-            boolean isPolar = FunctionInputWindow.getInputType() == 2;
+            boolean isPolar = FunctionInputWindow.getInputType() == FunctionInputView.INPUT_TYPE_POLAR_FUNCTION;
             // Polar functions take θ as their variable, others take x.
             Function function = new Function(exp, r.suffix, isPolar ? "θ" : "x");
             function.drawAsPolar = isPolar;

@@ -8,6 +8,7 @@ import com.garsaria.drawer.R;
 import com.garsaria.framework.PluginFragment;
 import com.garsaria.math.Result;
 import com.garsaria.math.datatype.Number;
+import com.garsaria.ui.FunctionInputView;
 import com.garsaria.ui.dialog.FunctionInputWindow;
 
 /**
@@ -39,7 +40,7 @@ public class FunctionDrawer3DFragment extends PluginFragment implements View.OnC
 		if (v.getId() == R.id.fd_back) {
 			getFragmentManager().popBackStack();
 		} else {
-			FunctionInputWindow.show(1, this);
+			FunctionInputWindow.show(FunctionInputView.INPUT_TYPE_XY_FUNCTION, this);
 		}
 	}
 
