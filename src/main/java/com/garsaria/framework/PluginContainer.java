@@ -176,8 +176,8 @@ public class PluginContainer extends FragmentActivity {
 	 */
 	public void resetCreateFlag(){
 		try {
-			 Class<?> demo = Class.forName("android.support.v4.app.FragmentManagerImpl");
-			 Field field = demo.getDeclaredField("mDestroyed");
+			 Class<?> managerClass = Class.forName("android.support.v4.app.FragmentManagerImpl");
+			 Field field = managerClass.getDeclaredField("mDestroyed");
 			 field.setAccessible(true);
 			 field.set(getSupportFragmentManager(), false);
 		} catch (Exception e) {

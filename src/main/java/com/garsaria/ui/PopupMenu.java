@@ -211,21 +211,21 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 					View.MeasureSpec.UNSPECIFIED);
 			width = getContentView().getMeasuredWidth();
 		}
-		int Lx = location[1][0] - location[0][0] - (width - anchor.getWidth()) / 2;
+		int x = location[1][0] - location[0][0] - (width - anchor.getWidth()) / 2;
 		if (over) {
 			// With BOTTOM gravity the y offset counts up from the root's bottom edge. For a root
 			// 800 px high and an anchor top at 300 px, the offset is 800 - 300 + 5 = 505, leaving
 			// a 5 px gap above the anchor.
-			show(parent, Gravity.BOTTOM | Gravity.LEFT, Lx, parent.getHeight()
+			show(parent, Gravity.BOTTOM | Gravity.LEFT, x, parent.getHeight()
 					- (location[1][1] - location[0][1]) + 5);
 		} else {
-			show(anchor.getRootView(), Gravity.TOP | Gravity.LEFT, Lx,
+			show(anchor.getRootView(), Gravity.TOP | Gravity.LEFT, x,
 					location[1][1] - location[0][1] + anchor.getHeight());
 		}
 	}
 
-	public void showAtCenter(Activity mActivity) {
-		showAtLocation((View) mActivity.findViewById(android.R.id.content),
+	public void showAtCenter(Activity activity) {
+		showAtLocation((View) activity.findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 	}
 
