@@ -79,8 +79,8 @@ public class KeyPad extends ViewPager {
 	}
 
 	/**
-	 * Parses keypad, pad, row and key tags; each row tag moves on to the next "colum" index and
-	 * resets the key count, so "colum" numbers rows and "row" numbers keys within a row.
+	 * Parses keypad, pad, row and key tags; each row tag moves on to the next row and starts its
+	 * keys again at column 0.
 	 */
 	public void loadKeyPadLayout(XmlResourceParser xmlParser) {
 
@@ -95,8 +95,8 @@ public class KeyPad extends ViewPager {
 
 		
 		int type;
-		int colum = -1;
-		int row = 0;
+		int row = -1;
+		int column = 0;
 		PadData padData = null;
 		
 		try {
@@ -111,18 +111,18 @@ public class KeyPad extends ViewPager {
 						mPadDatas = new ArrayList<PadData>();
 					} else if (TAG_PAD.equals(xmlParser.getName())) {
 						padData = new PadData();
-						colum = -1;
+						row = -1;
 					} else if(padData != null){
 						if (TAG_ROW.equals(xmlParser.getName())) {
-                             colum++;
-                             row = 0;
+                             row++;
+                             column = 0;
 						}else if (TAG_KEY.equals(xmlParser.getName())) {
 							KeyData data = new KeyData();
 							data.type = xmlParser.getAttributeValue(null, atype);
 							data.value = xmlParser.getAttributeValue(null, avalue);
 							data.text = xmlParser.getAttributeValue(null, atext);
-							padData.put(colum, row, data);
-							row++;
+							padData.put(row, column, data);
+							column++;
 						}
 					
 					}
@@ -239,43 +239,43 @@ public class KeyPad extends ViewPager {
 		private List<ArrayList<KeyData>> mPad = new ArrayList<ArrayList<KeyData>>();
 		
 		
-		public int getColum(){
+		public int getRowCount(){
 			return mPad.size();
 		}
 		
-		public int getRow(int colum){
-			return colum >= mPad.size() ? -1 : mPad.get(colum).size();
+		public int getColumnCount(int row){
+			return row >= mPad.size() ? -1 : mPad.get(row).size();
 		}
 		
-		public KeyData getData(int colum, int row){
+		public KeyData getData(int row, int column){
 			
-			return colum < mPad.size() 
-					&& row < mPad.get(colum).size() ? mPad.get(colum).get(row) : null;
+			return row < mPad.size() 
+					&& column < mPad.get(row).size() ? mPad.get(row).get(column) : null;
 		}
 		
 		/**
-		 * Only an existing column or the next new one is accepted, and within a new column only
-		 * row 0; other calls are dropped silently.
+		 * Only an existing row or the next new one is accepted, and within a new row only
+		 * column 0; other calls are dropped silently.
 		 */
-		public void put(int col, int row, KeyData data) {
+		public void put(int row, int column, KeyData data) {
 			
-			if (col > mPad.size()) return;
+			if (row > mPad.size()) return;
 			
-			ArrayList<KeyData> colData;
-			if (col < mPad.size()) {
-				colData = mPad.get(col);
+			ArrayList<KeyData> rowData;
+			if (row < mPad.size()) {
+				rowData = mPad.get(row);
 			} else {
-				colData = new ArrayList<KeyData>();
+				rowData = new ArrayList<KeyData>();
 				
-				if (row > colData.size()) return;
+				if (column > rowData.size()) return;
 				
-				mPad.add(colData);
+				mPad.add(rowData);
 			}
 
-			if (row < colData.size()) {
-				colData.set(row, data);
+			if (column < rowData.size()) {
+				rowData.set(column, data);
 			} else {
-				colData.add(data);
+				rowData.add(data);
 			}
 		}
 
@@ -296,7 +296,7 @@ public class KeyPad extends ViewPager {
 			
 			
 			if(padData != null){
-				for(int colum = 0; colum < padData.getColum();  colum++){
+				for(int row = 0; row < padData.getRowCount();  row++){
 					TableRow tabRow = new TableRow(getContext());
 					tabRow.setPadding(0, 0, 0, 0);
 					addView(tabRow, new TableLayout.LayoutParams(
@@ -304,9 +304,9 @@ public class KeyPad extends ViewPager {
 							LayoutParams.WRAP_CONTENT, 1));
 					
 					
-					for(int row = 0; row < padData.getRow(colum); row++){
+					for(int column = 0; column < padData.getColumnCount(row); column++){
 						 TextView keyView = new Button(getContext());
-						 KeyData data = padData.getData(colum, row);
+						 KeyData data = padData.getData(row, column);
 						 keyView.setText(data.getKeyViewText());
 						 
 						 
@@ -366,8 +366,8 @@ public class KeyPad extends ViewPager {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
