@@ -43,7 +43,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 	}
 	
 	private static final String[] mSqIns = new String[]{"sinh","cosh","tanh"};
-	private static final String[] mOtherTypValue = new String[]{"ins_log","ins_ln","ins_rand"};
+	private static final String[] mOtherTypeValue = new String[]{"ins_log","ins_ln","ins_rand"};
 	private static final PopupMenu.MenuItem[] mMoreOption;
 	private static final int OPTION_SET = 0;
 	private static final int OPTION_HELP = 1;
@@ -86,7 +86,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 		});
 		
 		mMenuOther = new PopupMenu(mFragment.getPackageContext());
-		for (String typeValue : mOtherTypValue) {
+		for (String typeValue : mOtherTypeValue) {
 			// Entries use the form type_value; the text after the first underscore becomes the
 			// label and element value, the part before it the element type.
 			int t = typeValue.indexOf('_');
@@ -96,9 +96,9 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 		mMenuOther.setOnMenuSelectedListener(new PopupMenu.OnMenuSelectedListener() {
 			@Override
 			public void onMenuSelected(PopupMenu menu, int pos, int id) {
-				int t = mOtherTypValue[pos].indexOf('_');
-				String type = mOtherTypValue[pos].substring(0, t);
-				String value = mOtherTypValue[pos].substring(t+1);
+				int t = mOtherTypeValue[pos].indexOf('_');
+				String type = mOtherTypeValue[pos].substring(0, t);
+				String value = mOtherTypeValue[pos].substring(t+1);
 				Element e = new Element(type, value);
 				mScreen.getInputController().onInput(e);
 			}

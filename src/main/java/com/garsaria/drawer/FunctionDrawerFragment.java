@@ -77,7 +77,7 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
     private PopupMenu mMenuMore;
     private int mActionBarMenuWidth;
 
-    private FormInputDialog mCirleInputDialog;
+    private FormInputDialog mCircleInputDialog;
     private FormInputDialog mEllipseInputDialog;
     private FormInputDialog mHyperbolaInputDialog;
 
@@ -162,13 +162,13 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
 
     }
     private void initFormInputDialog() {
-        mCirleInputDialog = new FormInputDialog(getPackageContext(), R.layout.fd_circle_input);
+        mCircleInputDialog = new FormInputDialog(getPackageContext(), R.layout.fd_circle_input);
         // Ellipse and hyperbola share one layout but are separate dialogs, because OnFormSubmit
         // tells them apart by instance.
         mEllipseInputDialog = new FormInputDialog(getPackageContext(), R.layout.fd_ellipse_hyperbola_input);
         mHyperbolaInputDialog = new FormInputDialog(getPackageContext(), R.layout.fd_ellipse_hyperbola_input);
 
-        mCirleInputDialog.setOnFormSubmitListener(this);
+        mCircleInputDialog.setOnFormSubmitListener(this);
         mEllipseInputDialog.setOnFormSubmitListener(this);
         mHyperbolaInputDialog.setOnFormSubmitListener(this);
 
@@ -223,7 +223,7 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
                     FunctionInputWindow.show(FunctionInputView.INPUT_TYPE_POLAR_FUNCTION, mOnInputFinishListener);
                     break;
                 case ADD_CIRCLE:
-                    mCirleInputDialog.showAtCenter(mFunctionCanvas);
+                    mCircleInputDialog.showAtCenter(mFunctionCanvas);
                     break;
                 case ADD_ELLIPSE:
                     mEllipseInputDialog.showAtCenter(mFunctionCanvas);
@@ -294,7 +294,7 @@ public class FunctionDrawerFragment extends PluginFragment implements View.OnCli
 
     @Override
     public void OnFormSubmit(FormInputDialog dialog, Bundle data) {
-        if(dialog == mCirleInputDialog) {
+        if(dialog == mCircleInputDialog) {
             double x = data.getDouble("x");
             double y = data.getDouble("y");
             double r = data.getDouble("r");

@@ -36,7 +36,7 @@ public class PluginContainer extends FragmentActivity {
 	private static final String MAIN_PLUGIN = "com.garsaria.calculator";
 	
 	private Config mConfig;
-	private HelpDialog mHelpDialg;
+	private HelpDialog mHelpDialog;
 	private AboutDialog mAboutDialog;
 	private ConfigDialog mConfigDialog;
 	private long mTimeLastPressBack = 0;
@@ -122,11 +122,11 @@ public class PluginContainer extends FragmentActivity {
 	 */
 	public void showHelpDialog(){
 		// Created on first use and reused afterwards.
-		if(mHelpDialg == null){
-			mHelpDialg = new HelpDialog(this);
+		if(mHelpDialog == null){
+			mHelpDialog = new HelpDialog(this);
 		}
 		
-		mHelpDialg.show();
+		mHelpDialog.show();
 	}
 	
 	@Override

@@ -274,14 +274,14 @@ public class ConstantSelectWindow extends PopupWindow implements AdapterView.OnI
 				// The tag is set by the long-click handler just before the menu is shown, so it
 				// points at the pressed row.
 				LongPressItem item = (LongPressItem) popupMenu.getTag();
-				ConstantListAdapter adatper = (ConstantListAdapter) item.listView.getAdapter();
-				ConstantItem constantItem = (ConstantItem) adatper.getItem(item.position);
+				ConstantListAdapter adapter = (ConstantListAdapter) item.listView.getAdapter();
+				ConstantItem constantItem = (ConstantItem) adapter.getItem(item.position);
 				
 				// The saved value is removed before the row so the constant does not come back on
 				// the next readUsrCons, and the calculator forgets the name so it can be added again.
 				delUsrCons(constantItem.getConstantName());
 				MathProcessor.getMathProcessor().unregisterConstant(constantItem.getConstantName());
-				adatper.remove(item.position);
+				adapter.remove(item.position);
 			}
 		});
 		

@@ -42,8 +42,8 @@ public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListe
 	}
 	
 	private Context mContext;
-	private EditText mFormuaName;
-	private CalculatorEditText mFormualExp;
+	private EditText mFormulaName;
+	private CalculatorEditText mFormulaExp;
 	private FunctionInputView mFunctionInputView;
 	
 	private FormulaEditWindow(Context context)
@@ -55,9 +55,9 @@ public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListe
 		setContentView(contentView);
 		setWindowStyle();
 		
-		mFormuaName 	   = (EditText) contentView.findViewById(R.id.ui_formula_name);
-		mFormualExp 	   = (CalculatorEditText) contentView.findViewById(R.id.ui_formula_exp);
-		mFormualExp.setOnFocusChangeListener(this);
+		mFormulaName 	   = (EditText) contentView.findViewById(R.id.ui_formula_name);
+		mFormulaExp 	   = (CalculatorEditText) contentView.findViewById(R.id.ui_formula_exp);
+		mFormulaExp.setOnFocusChangeListener(this);
 		
 		mFunctionInputView = (FunctionInputView) contentView.findViewById(R.id.ui_formual_input_view);
 		mFunctionInputView.setOnFinishInputListener(this);
@@ -66,7 +66,7 @@ public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListe
 			@Override
 			public void onShow(DialogInterface dialog) {
 				// The keyboard opens for the name field as soon as the dialog appears.
-				UIUtil.showInputMethod(mFormuaName);
+				UIUtil.showInputMethod(mFormulaName);
 			}
 		});
 	}
@@ -89,15 +89,15 @@ public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListe
 	public void onFinishInput(FunctionInputView inputView,
 			TextView bindView) {
 		
-		String name = mFormuaName.getText().toString();
+		String name = mFormulaName.getText().toString();
 		if (name!=null&&name.length()!=0)
 		{
 			List<Element> exp = 
-					mFormualExp.getInputController().getCurrentLineExp();
+					mFormulaExp.getInputController().getCurrentLineExp();
 			// The dialog closes only when FormulaSelectWindow accepts the formula; on rejection it
 			// stays open with the input kept.
 			if (FormulaSelectWindow.getInstance().addFormula(name, exp, 
-					mFormualExp.getText().toString()))
+					mFormulaExp.getText().toString()))
 				dismiss();
 		}
 		else
@@ -106,7 +106,7 @@ public class FormulaEditWindow extends Dialog implements View.OnFocusChangeListe
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		if (v==mFormualExp)
+		if (v==mFormulaExp)
 		{
 			if (hasFocus)
 			{
