@@ -34,7 +34,7 @@ public class GuidView extends FrameLayout {
 	public void dismiss() {
 		setVisibility(GONE);
 		if (mOnDismissListener != null) {
-			mOnDismissListener.onDimiss(this);
+			mOnDismissListener.onDismiss(this);
 		}
 	}
 
@@ -43,6 +43,6 @@ public class GuidView extends FrameLayout {
 	}
 
 	public interface OnDismissListener {
-		void onDimiss(GuidView view);
+		void onDismiss(GuidView view);
 	}
 }

@@ -170,7 +170,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 			}else if (value.equals("=")) {
 				// The answer is stored as the Ans variable and recorded before being shown, so the
 				// next expression can refer to it.
-				Number Ans = MathProcessor.getMathProcessor().getSuffix(true, mFragment.getPluginContext().getConifg().getAngleConverter(),input.getCurrentLineExp()).value;
+				Number Ans = MathProcessor.getMathProcessor().getSuffix(true, mFragment.getPluginContext().getConfig().getAngleConverter(),input.getCurrentLineExp()).value;
 				MathProcessor.getMathProcessor().setVarValue("Ans", Ans);
 				mRecordFragment.addRecord(input.getCurrentLineExp(), Ans.toString(), System.currentTimeMillis());
 				input.setResult(Ans);
@@ -188,7 +188,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 					// A stored answer that no longer matches the line is replaced by a fresh
 					// calculation before converting to the next form.
 					Number r = input.getCurrentLineAns();
-					Number Ans = MathProcessor.getMathProcessor().getSuffix(true, mFragment.getPluginContext().getConifg().getAngleConverter(),input.getCurrentLineExp()).value;
+					Number Ans = MathProcessor.getMathProcessor().getSuffix(true, mFragment.getPluginContext().getConfig().getAngleConverter(),input.getCurrentLineExp()).value;
 					if (r == null || !Ans.isEqual(r)) {
 						r = Ans;
 					}
@@ -269,7 +269,7 @@ public class KeyPadViewController implements KeyPad.OnKeyViewClickListener {
 	}
 	
 	private void vibrate(){
-		if (mFragment.getPluginContext().getConifg().isVibrate()) {
+		if (mFragment.getPluginContext().getConfig().isVibrate()) {
 			// Vibration lasts 50 ms when the setting is on.
 			mVibrator.vibrate(50);
 		}

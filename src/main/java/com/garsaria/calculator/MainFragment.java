@@ -93,7 +93,7 @@ public class MainFragment extends PluginFragment implements KeyPad.OnKeyViewLong
         functionKeyPadGuidView.setOnDismissListener(
                 new GuidView.OnDismissListener() {
                     @Override
-                    public void onDimiss(GuidView view) {
+                    public void onDismiss(GuidView view) {
                         mNumKeyPadGuidView.show(R.string.tip_num_pad);
                     }
                 }
@@ -104,7 +104,7 @@ public class MainFragment extends PluginFragment implements KeyPad.OnKeyViewLong
         mNumKeyPadGuidView.setOnDismissListener(
                 new GuidView.OnDismissListener() {
                     @Override
-                    public void onDimiss(GuidView view) {
+                    public void onDismiss(GuidView view) {
                         mNumKeyPadTouchEnable = true;
                     }
                 }

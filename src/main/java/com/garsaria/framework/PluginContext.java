@@ -30,7 +30,7 @@ public class PluginContext {
 		PluginManager.getInstance(mContainer).invokePlugin(packageName);
 	}
 
-	public Config getConifg() {
+	public Config getConfig() {
 		return mContainer.getConfig();
 	}
 

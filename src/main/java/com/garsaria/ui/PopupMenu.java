@@ -42,7 +42,7 @@ public class PopupMenu extends PopupWindow implements AdapterView.OnItemClickLis
 	 */
 	public PopupMenu(Context context) {
 		super(context);
-		ThemeManager.getInstance().bindThemeByResistryField("THEME_POPUP_MENU",
+		ThemeManager.getInstance().bindThemeByRegistryField("THEME_POPUP_MENU",
 				this);
 		this.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -54,7 +54,7 @@ public class ThemeManager {
 	/**
 	 * 主题项名称取自 ThemeManager 中名为 fieldName 的静态字段。
 	 */
-	public void bindThemeByResistryField(String fieldName, Object target) {
+	public void bindThemeByRegistryField(String fieldName, Object target) {
 		try {
 			mBound.put(target, (String) ThemeManager.class.getField(fieldName).get(null));
 		} catch (Exception e) {
